@@ -1,0 +1,6 @@
+// Stand-in of the host (Minecraft 1.21.1 / NeoForge), written from this mod's calls.
+package net.minecraft.client;
+
+public class Options {
+    public boolean hideGui;
+}

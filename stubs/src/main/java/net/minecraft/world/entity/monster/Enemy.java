@@ -1,0 +1,5 @@
+// Stand-in of the host (Minecraft 1.21.1 / NeoForge), written from this mod's calls.
+package net.minecraft.world.entity.monster;
+
+/** Marks hostile mobs. */
+public interface Enemy {}

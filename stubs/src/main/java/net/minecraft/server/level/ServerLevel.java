@@ -43,10 +43,14 @@ public class ServerLevel extends Level {
     public long getGameTime() { return gameTime; }
     public List<ServerPlayer> players() { return server.getPlayerList().getPlayers().stream().filter(p -> p.level() == this).toList(); }
 
-    /** A block tick that is already scheduled for the same position and block is not added again. */
+    /** One tick is kept for each position and block: a second one for the same pair keeps the earlier time. */
     @Override public void scheduleTick(BlockPos pos, Block block, int delay) {
         BlockPos at = pos.immutable();
-        if (scheduled.stream().noneMatch(s -> s.pos.equals(at) && s.block == block)) scheduled.add(new Scheduled(at, block, gameTime + delay, order++));
+        long due = gameTime + delay;
+        Scheduled existing = scheduled.stream().filter(s -> s.pos.equals(at) && s.block == block).findFirst().orElse(null);
+        if (existing != null && existing.due <= due) return;
+        scheduled.remove(existing);
+        scheduled.add(new Scheduled(at, block, due, order++));
     }
 
     /** Runs the block ticks that are due, in order, for blocks that still stand in loaded chunks. */

@@ -32,12 +32,16 @@ public class BlockItem extends Item {
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
         if (state == null || !state.canSurvive(level, pos)) return InteractionResult.FAIL;
+        var before = net.neoforged.neoforge.common.util.BlockSnapshot.create(level.dimension(), level, pos);
         if (!level.setBlock(pos, state, Block.UPDATE_ALL | Block.UPDATE_IMMEDIATE)) return InteractionResult.FAIL;
         BlockState placed = level.getBlockState(pos);
         Player player = context.getPlayer();
         if (placed.is(block)) block.setPlacedBy(level, pos, placed, player, context.getItemInHand());
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(
-                net.neoforged.neoforge.common.util.BlockSnapshot.create(level.dimension(), level, pos), level.getBlockState(pos.below()), player));
+        var event = new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(before, level.getBlockState(pos.relative(context.getClickedFace().getOpposite())), player);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) {
+            level.setBlock(pos, before.getState(), Block.UPDATE_ALL);
+            return InteractionResult.FAIL;
+        }
         if (player == null || !player.isCreative()) context.getItemInHand().shrink(1);
         return InteractionResult.sidedSuccess(level.isClientSide());
     }

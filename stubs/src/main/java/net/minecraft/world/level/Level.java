@@ -45,8 +45,9 @@ public abstract class Level implements LevelAccessor {
     /** Loads or unloads the chunk that holds the position; its blocks are kept. */
     public void setChunkLoaded(BlockPos pos, boolean loaded) { if (loaded) unloaded.remove(chunk(pos)); else unloaded.add(chunk(pos)); }
 
+    /** Outside the build height, and in a chunk that is not loaded, nothing is known: air. */
     @Override public BlockState getBlockState(BlockPos pos) {
-        return isOutsideBuildHeight(pos) ? Blocks.AIR.defaultBlockState() : blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+        return isOutsideBuildHeight(pos) || !hasChunkAt(pos) ? Blocks.AIR.defaultBlockState() : blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
 
     @Override public boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }

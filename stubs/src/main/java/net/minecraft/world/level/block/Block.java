@@ -11,7 +11,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -62,10 +61,9 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
     public String getDescriptionId() { return BuiltInRegistries.BLOCK.getKey(this).toLanguageKey("block"); }
     public Component getName() { return Component.translatable(getDescriptionId()); }
 
-    /** Drops the block's own item at the position, the stand-in's plain loot. */
+    /** Drops what the block's loot table gives for the state at the position. */
     public static void dropResources(BlockState state, Level level, BlockPos pos, Entity breaker) {
-        Item item = state.getBlock().asItem();
-        if (item != Items.AIR) popResource(level, pos, new ItemStack(item));
+        net.minecraft.world.level.storage.loot.LootTable.blockDrops(state).forEach(stack -> popResource(level, pos, stack));
     }
 
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {

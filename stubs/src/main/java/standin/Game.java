@@ -18,17 +18,36 @@ import net.neoforged.fml.loading.FMLPaths;
 public final class Game {
     public static final String HOST = "Player";
     private final MinecraftServer server;
+    private final java.util.Set<String> enabled = new java.util.LinkedHashSet<>();
 
     private Game(MinecraftServer server) { this.server = server; }
 
     /** Loads the mods, points the game folder at the world's parent and starts a server there; the host is the player named HOST. */
     public static Game start(Path world, String... optionalMods) {
         FMLPaths.setGameDir(world.toAbsolutePath().getParent());
-        for (String mod : optionalMods) ModList.get().setLoaded(mod, true);
         ModLoader.load(Dist.CLIENT);
-        MinecraftServer server = new MinecraftServer(world, uuid(HOST));
-        server.start();
-        return new Game(server);
+        Game game = new Game(new MinecraftServer(world, uuid(HOST)));
+        for (String mod : optionalMods) game.enable(mod);
+        game.server.start();
+        return game;
+    }
+
+    /** Loads an optional mod's stand-in: the treasury registers its provider. */
+    public void enable(String mod) {
+        enabled.add(mod);
+        ModList.get().setLoaded(mod, true);
+        if (mod.equals("kingdomtreasury")) {
+            try { pt.crownledger.KingdomTreasury.register(); } catch (ReflectiveOperationException failed) { throw new IllegalStateException(failed); }
+        }
+    }
+
+    /** Unloads it again; the treasury unregisters its provider if it still holds the place. */
+    public void disable(String mod) {
+        enabled.remove(mod);
+        ModList.get().setLoaded(mod, false);
+        if (mod.equals("kingdomtreasury")) {
+            try { pt.crownledger.KingdomTreasury.unregister(); } catch (ReflectiveOperationException | RuntimeException gone) { /* already unregistered */ }
+        }
     }
 
     public MinecraftServer server() { return server; }
@@ -67,5 +86,6 @@ public final class Game {
     public void stop() {
         if (client().player != null) client().disconnect();
         server.stopServer();
+        for (String mod : java.util.List.copyOf(enabled)) disable(mod);
     }
 }

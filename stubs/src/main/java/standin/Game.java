@@ -26,6 +26,7 @@ public final class Game {
     public static Game start(Path world, String... optionalMods) {
         FMLPaths.setGameDir(world.toAbsolutePath().getParent());
         ModLoader.load(Dist.CLIENT);
+        Minecraft.getInstance().gameDirectory = FMLPaths.GAMEDIR.get().toFile();
         Game game = new Game(new MinecraftServer(world, uuid(HOST)));
         for (String mod : optionalMods) game.enable(mod);
         game.server.start();

@@ -28,7 +28,8 @@ public class Minecraft {
     public ClientLevel level;
     public final Options options = new Options();
     public final Font font = new Font();
-    public final File gameDirectory;
+    /** The game folder; the stand-in points it at each run's folder. */
+    public File gameDirectory;
     private final Window window = new Window(640, 360);
     private final SoundManager soundManager = new SoundManager();
     private final List<LayeredDraw.Layer> layers = new ArrayList<>();

@@ -21,19 +21,24 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 
-/** Paints fills, text and textures into an image with Java2D; the text it draws is also kept in order. */
+/** Paints fills, text and textures into an image with Java2D; the text it draws is also kept in order, with where it went. */
 public class GuiGraphics {
+    /** A string as drawn: its text and the top-left corner it was painted at, in GUI pixels after the pose. */
+    public record Placed(String text, int x, int y) {}
+
     private static final Map<ResourceLocation, BufferedImage> TEXTURES = new HashMap<>();
     private static final java.awt.Font TEXT = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 10);
     private final BufferedImage image;
     private final PoseStack pose = new PoseStack();
     private final List<String> text = new ArrayList<>();
+    private final List<Placed> placed = new ArrayList<>();
     private float[] color = {1, 1, 1, 1};
 
     public GuiGraphics(BufferedImage image) { this.image = image; }
 
     public BufferedImage image() { return image; }
     public List<String> drawnText() { return text; }
+    public List<Placed> placedText() { return placed; }
     public int guiWidth() { return image.getWidth(); }
     public int guiHeight() { return image.getHeight(); }
     public PoseStack pose() { return pose; }
@@ -59,6 +64,8 @@ public class GuiGraphics {
     public int drawString(Font font, String value, int x, int y, int argb, boolean shadow) {
         if (value == null) return x;
         text.add(value);
+        java.awt.geom.Point2D at = pose.last().transform(new java.awt.geom.Point2D.Double(x, y), null);
+        placed.add(new Placed(value, (int) Math.round(at.getX()), (int) Math.round(at.getY())));
         Graphics2D g = canvas();
         g.setFont(TEXT);
         int color = (argb & 0xFC000000) == 0 ? argb | 0xFF000000 : argb;

@@ -56,9 +56,11 @@ public abstract class BlockEvent extends Event {
     /** Posted when flowing fluid makes a block, such as lava and water making cobblestone. */
     public static class FluidPlaceBlockEvent extends BlockEvent implements ICancellableEvent {
         private final BlockPos liquidPos;
-        private final BlockState newState;
+        private BlockState newState;
         public FluidPlaceBlockEvent(LevelAccessor level, BlockPos pos, BlockPos liquidPos, BlockState state) { super(level, pos, level.getBlockState(pos)); this.liquidPos = liquidPos; this.newState = state; }
         public BlockPos getLiquidPos() { return liquidPos; }
         public BlockState getNewState() { return newState; }
+        /** A listener may change what the fluid makes. */
+        public void setNewState(BlockState state) { newState = state; }
     }
 }

@@ -114,6 +114,17 @@ class DailyPlayTest {
         assertEquals(0, progress(COAL), "the coal quest was not accepted");
     }
 
+    @Test void stoppingTheServerDropsBreaksNotYetCounted() {
+        start(Category.MINING);
+        daily.accept(STONE);
+        daily.pickaxe();
+        player.gameMode.destroyBlock(daily.natural(Blocks.STONE.defaultBlockState(), 3, 64, 3));
+        daily.game.stop();
+        start(Category.MINING);
+        tick();
+        assertEquals(0, progress(STONE));
+    }
+
     @Test void miningNeedsThePickaxeABlockWithinEightBlocksAndABreakThatHappened() {
         start(Category.MINING);
         daily.accept(STONE);

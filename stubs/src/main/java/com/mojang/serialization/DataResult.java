@@ -14,6 +14,5 @@ public final class DataResult<R> {
     public static <R> DataResult<R> error(Supplier<String> message) { return new DataResult<>(null, message); }
 
     public Optional<R> result() { return Optional.ofNullable(error == null ? value : null); }
-    public boolean isError() { return error != null; }
     public R getOrThrow() { if (error != null) throw new IllegalStateException(error.get()); return value; }
 }

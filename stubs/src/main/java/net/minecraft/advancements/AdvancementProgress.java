@@ -14,7 +14,6 @@ public class AdvancementProgress {
 
     public boolean grantProgress(String criterion) { return advancement.criteria().contains(criterion) && done.add(criterion); }
     public Iterable<String> getCompletedCriteria() { return List.copyOf(done); }
-    public Iterable<String> getRemainingCriteria() { List<String> rest = new ArrayList<>(advancement.criteria()); rest.removeAll(done); return rest; }
     /** Done once every criterion is granted. */
     public boolean isDone() { return !advancement.criteria().isEmpty() && done.containsAll(advancement.criteria()); }
 }

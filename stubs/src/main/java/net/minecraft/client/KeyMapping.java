@@ -19,7 +19,6 @@ public class KeyMapping {
     public static void click(int keyCode) { for (KeyMapping mapping : ALL) if (mapping.key == keyCode) mapping.clickCount++; }
 
     public String getName() { return name; }
-    public String getCategory() { return category; }
     public int getKey() { return key; }
     public boolean consumeClick() { if (clickCount == 0) return false; clickCount--; return true; }
     public Component getTranslatedKeyMessage() {

@@ -24,7 +24,6 @@ public class CommandSourceStack {
         return player;
     }
 
-    public void sendSuccess(java.util.function.Supplier<Component> message, boolean broadcast) { tell(message.get()); }
     public void sendFailure(Component message) { tell(message); }
 
     private void tell(Component message) {

@@ -28,7 +28,6 @@ public class CompoundTag implements Tag {
         out.writeByte(TAG_END);
     }
 
-    public Set<String> getAllKeys() { return tags.keySet(); }
     public int size() { return tags.size(); }
     public boolean isEmpty() { return tags.isEmpty(); }
     public boolean contains(String key) { return tags.containsKey(key); }
@@ -44,11 +43,8 @@ public class CompoundTag implements Tag {
     public Tag put(String key, Tag value) { if (value == null) throw new NullPointerException("Invalid null NBT value with key " + key); return tags.put(key, value); }
     public void remove(String key) { tags.remove(key); }
     public void putByte(String key, byte value) { put(key, new NumericTag(TAG_BYTE, value)); }
-    public void putShort(String key, short value) { put(key, new NumericTag(TAG_SHORT, value)); }
     public void putInt(String key, int value) { put(key, new NumericTag(TAG_INT, value)); }
     public void putLong(String key, long value) { put(key, new NumericTag(TAG_LONG, value)); }
-    public void putFloat(String key, float value) { put(key, new NumericTag(TAG_FLOAT, value)); }
-    public void putDouble(String key, double value) { put(key, new NumericTag(TAG_DOUBLE, value)); }
     public void putBoolean(String key, boolean value) { putByte(key, (byte) (value ? 1 : 0)); }
     public void putString(String key, String value) { put(key, StringTag.valueOf(value)); }
     public void putByteArray(String key, byte[] value) { put(key, ArrayTag.bytes(value)); }
@@ -76,7 +72,6 @@ public class CompoundTag implements Tag {
     public boolean getBoolean(String key) { return getByte(key) != 0; }
     public String getString(String key) { return tags.get(key) instanceof StringTag s ? s.value() : ""; }
     public byte[] getByteArray(String key) { return contains(key, TAG_BYTE_ARRAY) ? ((ArrayTag) tags.get(key)).getAsByteArray() : new byte[0]; }
-    public int[] getIntArray(String key) { return contains(key, TAG_INT_ARRAY) ? ((ArrayTag) tags.get(key)).getAsIntArray() : new int[0]; }
     public CompoundTag getCompound(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
 
     /** The list when its elements have that type (or it is empty), else a new empty list. */

@@ -49,8 +49,6 @@ public class FriendlyByteBuf {
     public int readInt() { int v = 0; for (int i = 0; i < 4; i++) v = v << 8 | readByte() & 255; return v; }
     public FriendlyByteBuf writeLong(long value) { writeInt((int) (value >>> 32)); return writeInt((int) value); }
     public long readLong() { return (long) readInt() << 32 | readInt() & 0xFFFFFFFFL; }
-    public FriendlyByteBuf writeBoolean(boolean value) { out.write(value ? 1 : 0); return this; }
-    public boolean readBoolean() { return readByte() != 0; }
 
     public byte readByte() {
         if (reader >= data().length) throw new IndexOutOfBoundsException("readerIndex(" + reader + ") exceeds writerIndex(" + data().length + ")");

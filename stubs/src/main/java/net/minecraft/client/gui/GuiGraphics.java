@@ -39,8 +39,6 @@ public class GuiGraphics {
     public BufferedImage image() { return image; }
     public List<String> drawnText() { return text; }
     public List<Placed> placedText() { return placed; }
-    public int guiWidth() { return image.getWidth(); }
-    public int guiHeight() { return image.getHeight(); }
     public PoseStack pose() { return pose; }
     public void setColor(float r, float g, float b, float a) { color = new float[] {r, g, b, a}; }
     public void flush() {}

@@ -20,6 +20,4 @@ public final class Registries {
 
     private static <T> ResourceKey<Registry<T>> key(String name) { return ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace(name)); }
 
-    /** The folder a registry's tags and datapack entries live in, such as "item" or "worldgen/biome". */
-    public static String elementsDirPath(ResourceKey<? extends Registry<?>> key) { return key.location().getPath(); }
 }

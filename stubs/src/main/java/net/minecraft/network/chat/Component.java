@@ -24,7 +24,6 @@ public class Component {
     public static Component empty() { return literal(""); }
 
     public String getKey() { return key; }
-    public Object[] getArgs() { return args.clone(); }
 
     public String getString() {
         if (key == null) return text;

@@ -40,7 +40,6 @@ public class ServerLevel extends Level {
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public StructureManager structureManager() { return structures; }
     public ServerChunkCache getChunkSource() { return chunkSource; }
-    public long getGameTime() { return gameTime; }
     public List<ServerPlayer> players() { return server.getPlayerList().getPlayers().stream().filter(p -> p.level() == this).toList(); }
 
     /** One tick is kept for each position and block: a second one for the same pair keeps the earlier time. */

@@ -27,7 +27,6 @@ public class PlayerList {
 
     /** Operators have permission level 4; other players 0. */
     public void op(com.mojang.authlib.GameProfile profile) { operators.add(profile.getId()); }
-    public void deop(com.mojang.authlib.GameProfile profile) { operators.remove(profile.getId()); }
     public boolean isOp(com.mojang.authlib.GameProfile profile) { return operators.contains(profile.getId()); }
 
     public List<ServerPlayer> getPlayers() { return List.copyOf(players); }

@@ -34,7 +34,6 @@ public abstract class Entity {
     public Level level() { return level; }
     public void setLevel(Level value) { level = value; }
     public UUID getUUID() { return uuid; }
-    public void setUUID(UUID value) { uuid = value; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
@@ -57,7 +56,6 @@ public abstract class Entity {
     @SuppressWarnings("unchecked")
     public <T> T getData(AttachmentType<T> type) { return (T) attachments.computeIfAbsent(type, t -> t.create()); }
     public <T> void setData(AttachmentType<T> type, T value) { attachments.put(type, value); }
-    public boolean hasData(AttachmentType<?> type) { return attachments.containsKey(type); }
 
     /** UUID as four ints, position, and the persistent data under NeoForgeData. */
     public CompoundTag saveWithoutId(CompoundTag tag) {

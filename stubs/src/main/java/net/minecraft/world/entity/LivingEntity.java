@@ -11,8 +11,6 @@ public abstract class LivingEntity extends Entity {
 
     protected LivingEntity(EntityType<?> type, Level level) { super(type, level); }
 
-    public float getHealth() { return health; }
-    public void setHealth(float value) { health = value; }
     public boolean isDeadOrDying() { return health <= 0.0f; }
     @Override public boolean isAlive() { return !isRemoved() && health > 0.0f; }
 

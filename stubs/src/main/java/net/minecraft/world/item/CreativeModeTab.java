@@ -19,7 +19,6 @@ public final class CreativeModeTab {
     public static Builder builder() { return new Builder(); }
 
     public Component getDisplayName() { return title; }
-    public ItemStack getIconItem() { return icon.get(); }
 
     /** Runs the tab's generator, as the creative screen does when it opens. */
     public List<ItemStack> getDisplayItems() {

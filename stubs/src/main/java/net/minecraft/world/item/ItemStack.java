@@ -40,7 +40,6 @@ public final class ItemStack {
     public <T> void set(DataComponentType<T> type, T value) { components.put(type, value); }
     @SuppressWarnings("unchecked") public <T> T get(DataComponentType<T> type) { return (T) components.get(type); }
     public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
-    public Component getHoverName() { Component name = get(DataComponents.CUSTOM_NAME); return name != null ? name : getItem().getName(this); }
 
     public ItemStack copy() {
         if (isEmpty()) return EMPTY;

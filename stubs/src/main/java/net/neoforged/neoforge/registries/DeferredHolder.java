@@ -17,7 +17,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
     public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registry, ResourceLocation id) { return new DeferredHolder<>(ResourceKey.create(registry, id)); }
 
     void bind(T bound) { value = bound; }
-    public boolean isBound() { return value != null; }
     public ResourceKey<R> getKey() { return key; }
     public ResourceLocation getId() { return key.location(); }
 

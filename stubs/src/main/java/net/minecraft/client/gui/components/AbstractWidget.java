@@ -23,13 +23,9 @@ public abstract class AbstractWidget {
 
     public int getX() { return x; }
     public int getY() { return y; }
-    public void setX(int value) { x = value; }
-    public void setY(int value) { y = value; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public Component getMessage() { return message; }
-    public void setMessage(Component value) { message = value; }
-    public Tooltip getTooltip() { return tooltip; }
     public void setTooltip(Tooltip value) { tooltip = value; }
     public boolean isFocused() { return focused; }
     public void setFocused(boolean value) { focused = value; }

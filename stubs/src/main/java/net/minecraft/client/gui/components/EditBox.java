@@ -29,9 +29,6 @@ public class EditBox extends AbstractWidget {
     public void setHint(Component value) { hint = value; }
     public void setTextColor(int color) { textColor = color; }
     public void setEditable(boolean value) { editable = value; }
-    public boolean isEditable() { return editable; }
-    public void setResponder(Consumer<String> value) { responder = value; }
-    public int getCursorPosition() { return cursor; }
 
     /** Takes the text when the filter allows it, cut to the maximum length. */
     public void setValue(String text) {

@@ -25,7 +25,6 @@ public abstract class Screen {
 
     public Component getTitle() { return title; }
     public List<AbstractWidget> children() { return List.copyOf(children); }
-    public AbstractWidget getFocused() { return focused; }
 
     /** Sets the size, then builds the widgets anew. */
     public final void init(Minecraft client, int screenWidth, int screenHeight) {
@@ -94,5 +93,4 @@ public abstract class Screen {
     /** Holds the modifier keys of the key press being handled (GLFW's mod bits). */
     public static void setHeldModifiers(int modifiers) { heldModifiers = modifiers; }
     public static boolean hasControlDown() { return (heldModifiers & 2) != 0; }
-    public static boolean hasShiftDown() { return (heldModifiers & 1) != 0; }
 }

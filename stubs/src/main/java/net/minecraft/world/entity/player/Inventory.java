@@ -17,11 +17,8 @@ public class Inventory {
     public Inventory(Player player) { this.player = player; }
 
     public ItemStack getSelected() { return items.get(selected); }
-    public int getContainerSize() { return items.size(); }
     public ItemStack getItem(int slot) { return items.get(slot); }
-    public void setItem(int slot, ItemStack stack) { items.set(slot, stack); setChanged(); }
     public void setChanged() { changes++; }
-    public int getTimesChanged() { return changes; }
 
     /** Tops up matching stacks, then fills empty slots; true when the whole stack went in, else the stack keeps the rest. */
     public boolean add(ItemStack stack) {

@@ -16,6 +16,5 @@ public class BlockPlaceContext extends UseOnContext {
     }
 
     @Override public BlockPos getClickedPos() { return pos; }
-    public boolean replacingClickedOnBlock() { return replaceClicked; }
     public boolean canPlace() { return replaceClicked || getLevel().getBlockState(pos).canBeReplaced(this); }
 }

@@ -20,7 +20,6 @@ public final class BlockSnapshot {
 
     public static BlockSnapshot create(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos) { return new BlockSnapshot(dimension, level, pos, level.getBlockState(pos)); }
 
-    public ResourceKey<Level> getDimension() { return dimension; }
     public LevelAccessor getLevel() { return level; }
     public BlockPos getPos() { return pos; }
     public BlockState getState() { return state; }

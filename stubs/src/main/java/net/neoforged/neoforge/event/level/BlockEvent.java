@@ -42,9 +42,7 @@ public abstract class BlockEvent extends Event {
         }
 
         public Entity getEntity() { return entity; }
-        public BlockSnapshot getBlockSnapshot() { return snapshot; }
         public BlockState getPlacedBlock() { return getLevel().getBlockState(getPos()); }
-        public BlockState getPlacedAgainst() { return placedAgainst; }
     }
 
     public static class EntityMultiPlaceEvent extends EntityPlaceEvent {
@@ -58,9 +56,6 @@ public abstract class BlockEvent extends Event {
         private final BlockPos liquidPos;
         private BlockState newState;
         public FluidPlaceBlockEvent(LevelAccessor level, BlockPos pos, BlockPos liquidPos, BlockState state) { super(level, pos, level.getBlockState(pos)); this.liquidPos = liquidPos; this.newState = state; }
-        public BlockPos getLiquidPos() { return liquidPos; }
         public BlockState getNewState() { return newState; }
-        /** A listener may change what the fluid makes. */
-        public void setNewState(BlockState state) { newState = state; }
     }
 }

@@ -70,7 +70,6 @@ public abstract class BlockBehaviour {
         public Properties air() { isAir = true; return this; }
         public Properties requiresCorrectToolForDrops() { requiresCorrectToolForDrops = true; return this; }
         public float destroyTime() { return destroyTime; }
-        public SoundType soundType() { return sound; }
         public boolean canOcclude() { return canOcclude; }
         public PushReaction getPushReaction() { return pushReaction; }
     }

@@ -42,7 +42,6 @@ public final class StateDefinition<O, S> {
     }
 
     public S any() { return states.getFirst(); }
-    public List<S> getPossibleStates() { return states; }
     public Collection<Property<?>> getProperties() { return properties; }
 
     public static final class Builder<O, S> {

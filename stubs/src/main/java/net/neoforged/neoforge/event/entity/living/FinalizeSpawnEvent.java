@@ -16,5 +16,4 @@ public class FinalizeSpawnEvent extends Event {
     public Mob getEntity() { return mob; }
     public MobSpawnType getSpawnType() { return spawnType; }
     public boolean isSpawnCancelled() { return spawnCancelled; }
-    public void setSpawnCancelled(boolean value) { spawnCancelled = value; }
 }

@@ -18,5 +18,4 @@ public class ItemFishedEvent extends PlayerEvent implements ICancellableEvent {
     public List<ItemStack> getDrops() { return drops; }
     public FishingHook getHookEntity() { return hook; }
     public int getRodDamage() { return rodDamage; }
-    public void damageRodBy(int value) { rodDamage = value; }
 }

@@ -340,15 +340,7 @@ class DailyAdminTest {
         settings(s -> s.enabled = EnumSet.of(Category.MINING, Category.DELIVERY));
         start();
         DailyLedger.Quest mining = quest(world.worker, "contracts:mine_stone"), delivery = quest(world.worker, "contracts:deliver_wheat");
-        world.play(world.worker);
-        ui.open(world.worker);
-        act(mining, "accept");
-        act(delivery, "accept");
-        world.play(world.author);
-        ui.open(world.author);
-        ui.press("admin");
-        ui.press("audit");
-        ui.press("repair");
+        openRepair(mining, delivery);
 
         repair(world.worker, mining, 5, "  crashed  ");
         assertTrue(shown().contains(tr("invalid_request")));
@@ -367,18 +359,23 @@ class DailyAdminTest {
         assertTrue(shown().contains(tr("player_offline")));
     }
 
-    @Test void aFullRepairCompletesAndPaysAndAFailedPayoutIsRetriedFromTheAuditTab() throws IOException {
-        settings(s -> s.enabled = EnumSet.of(Category.MINING, Category.DELIVERY));
-        start();
-        DailyLedger.Quest mining = quest(world.worker, "contracts:mine_stone");
+    /** The worker accepts the quests from the daily screen, then the author opens the Repair form. */
+    private void openRepair(DailyLedger.Quest... quests) {
         world.play(world.worker);
         ui.open(world.worker);
-        act(mining, "accept");
+        for (DailyLedger.Quest quest : quests) act(quest, "accept");
         world.play(world.author);
         ui.open(world.author);
         ui.press("admin");
         ui.press("audit");
         ui.press("repair");
+    }
+
+    @Test void aFullRepairCompletesAndPaysAndAFailedPayoutIsRetriedFromTheAuditTab() throws IOException {
+        settings(s -> s.enabled = EnumSet.of(Category.MINING, Category.DELIVERY));
+        start();
+        DailyLedger.Quest mining = quest(world.worker, "contracts:mine_stone");
+        openRepair(mining);
         repair(world.worker, mining, mining.template.quantity(), "blocks lost in a rollback");
         assertEquals(DailyRules.State.PENDING, quest(world.worker, "contracts:mine_stone").state);
         DailyLedger.Reward reward = ledger().rewards.get(mining.id);

@@ -390,9 +390,13 @@ public final class ContractBoardBlock extends HorizontalDirectionalBlock {
 
     @Override
     protected BlockState mirror(BlockState state, Mirror mirror) {
-        return this.rotate(
+        BlockState turned = this.rotate(
             state,
             mirror.getRotation(state.getValue(FACING)));
+        // A mirror also swaps the side each cell of a two-wide board stands on.
+        return mirror == Mirror.NONE || this.variant.width() < 2
+            ? turned
+            : turned.setValue(PART, Part.values()[state.getValue(PART).ordinal() ^ 1]);
     }
 
     @Override

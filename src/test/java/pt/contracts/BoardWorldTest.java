@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -153,13 +154,33 @@ class BoardWorldTest {
         assertTrue(level.getBlockState(border).is(wide), "a cell in an unloaded chunk keeps the board");
     }
 
-    @Test void rotationAndMirrorTurnTheFacingAndKeepThePart() {
+    @Test void rotationTurnsTheFacingAndMirrorSwapsTheSidesOfAWideBoard() {
         BlockState state = ContractsMod.WIDE_BOARD.get().defaultBlockState().setValue(ContractBoardBlock.PART, Part.UPPER_RIGHT);
         assertEquals(Direction.EAST, state.rotate(Rotation.CLOCKWISE_90).getValue(ContractBoardBlock.FACING));
         assertEquals(Part.UPPER_RIGHT, state.rotate(Rotation.CLOCKWISE_90).getValue(ContractBoardBlock.PART));
         assertEquals(Direction.SOUTH, state.mirror(Mirror.LEFT_RIGHT).getValue(ContractBoardBlock.FACING));
         assertEquals(Direction.NORTH, state.mirror(Mirror.FRONT_BACK).getValue(ContractBoardBlock.FACING));
-        assertEquals(Part.UPPER_RIGHT, state.mirror(Mirror.LEFT_RIGHT).getValue(ContractBoardBlock.PART));
+        assertEquals(Part.UPPER_LEFT, state.mirror(Mirror.LEFT_RIGHT).getValue(ContractBoardBlock.PART));
+        assertEquals(Part.UPPER_RIGHT, state.mirror(Mirror.NONE).getValue(ContractBoardBlock.PART));
+        BlockState tall = ContractsMod.TALL_BOARD.get().defaultBlockState().setValue(ContractBoardBlock.PART, Part.UPPER_LEFT);
+        assertEquals(Part.UPPER_LEFT, tall.mirror(Mirror.FRONT_BACK).getValue(ContractBoardBlock.PART));
+        // Set cell by cell as a structure places it, a mirrored wide board is whole at its next check.
+        floor(-4, 40, -4, 4);
+        ContractBoardBlock wide = ContractsMod.WIDE_BOARD.get();
+        List<BlockPos> cells = new ArrayList<>();
+        for (Direction facing : Direction.Plane.HORIZONTAL) for (Mirror mirror : List.of(Mirror.LEFT_RIGHT, Mirror.FRONT_BACK)) {
+            BlockPos anchor = new BlockPos(cells.size(), 64, 0);
+            for (Part part : Part.values()) {
+                BlockPos offset = cell(BlockPos.ZERO, facing, part);
+                boolean flipZ = mirror == Mirror.LEFT_RIGHT;
+                cells.add(anchor.offset(flipZ ? offset.getX() : -offset.getX(), offset.getY(), flipZ ? -offset.getZ() : offset.getZ()));
+                BlockState placed = wide.defaultBlockState().setValue(ContractBoardBlock.FACING, facing).setValue(ContractBoardBlock.PART, part);
+                level.setBlock(cells.getLast(), placed.mirror(mirror), Block.UPDATE_ALL);
+            }
+        }
+        game.tick(201);
+        assertEquals(0, drops());
+        for (BlockPos cell : cells) assertTrue(level.getBlockState(cell).is(wide), cell.toString());
     }
 
     @Test void shapesFollowTheFacingAndAreEmptyForMissingParts() {

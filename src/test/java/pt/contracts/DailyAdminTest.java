@@ -297,7 +297,7 @@ class DailyAdminTest {
         ui.press("admin");
         ui.press("catalog");
         assertFalse(shown().contains("contracts:config_extra"));
-        request("reload", new JsonObject());
+        ui.press("reload");
         assertTrue(shown().contains(tr("catalog_reloaded")) && shown().contains("contracts:config_extra"));
         assertEquals("catalog_reload", ledger().audit.getFirst().operation());
 
@@ -306,14 +306,19 @@ class DailyAdminTest {
         assertTrue(shown().contains("Quarry of the config"), "the config file overrides the datapack");
         ui.click(ui.beside("contracts:mine_stone"));
         ui.set("title", "Quarry of the crown");
+        ui.set("difficulty", tr("difficulty.hard"));
+        ui.press("save");
+        assertTrue(shown().contains(tr("template_saved")), shown());
+        ui.set("quantity", "40");
         ui.press("save");
         Files.writeString(stone, Files.readString(stone).replace("Quarry of the config", "Quarry rewritten"));
         Files.delete(extra);
-        request("reload", new JsonObject());
         ui.press("catalog");
+        ui.press("reload");
         assertTrue(shown().contains("Quarry of the crown"), shown());
         List<DailyRules.Template> all = DailyCatalog.all(ledger());
-        assertEquals("Quarry of the crown", all.stream().filter(t -> t.id().equals("contracts:mine_stone")).findFirst().orElseThrow().title());
+        DailyRules.Template saved = all.stream().filter(t -> t.id().equals("contracts:mine_stone")).findFirst().orElseThrow();
+        assertEquals(List.of("Quarry of the crown", DailyRules.Difficulty.HARD, 40), List.of(saved.title(), saved.difficulty(), saved.quantity()), "a second save keeps the first one's edits");
         assertTrue(all.stream().noneMatch(t -> t.id().equals("contracts:config_extra")), "a removed file is gone after the reload");
     }
 

@@ -2,6 +2,7 @@ package pt.contracts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import static pt.contracts.BoardTesting.count;
 import static pt.contracts.BoardTesting.told;
 import static pt.contracts.BoardTesting.translated;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -21,10 +23,13 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+
+import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -276,6 +281,16 @@ class DailyQuestTest {
         while (DailyCinematic.soundsPlayed() == 0 && System.nanoTime() < until) { world.game.client().render(0, 0); BoardTesting.pause(); }
         assertTrue(DailyCinematic.active());
         assertEquals(1, DailyCinematic.soundsPlayed());
+        for (var played : world.game.client().getSoundManager().played()) {
+            ResourceLocation id = played.sound().getLocation();
+            var sounds = JsonParser.parseString(new String(getClass().getResourceAsStream("/assets/" + id.getNamespace() + "/sounds.json").readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            var files = sounds.getAsJsonObject(id.getPath()).getAsJsonArray("sounds");
+            assertFalse(files.isEmpty(), id.toString());
+            for (var file : files) {
+                ResourceLocation name = ResourceLocation.parse(file.getAsString());
+                assertNotNull(getClass().getResource("/assets/" + name.getNamespace() + "/sounds/" + name.getPath() + ".ogg"), name.toString());
+            }
+        }
         assertTrue(world.game.client().render(0, 0).drawnText().contains(translated("daily.contracts.complete_title")));
         world.game.client().pressKey(259, 0);
         world.game.client().tick();

@@ -96,9 +96,10 @@ class ModLoadingTest {
         ServerPlayer player = game.login("Alex", false);
         assertEquals(0, game.command(player, "/contracts board"));
         assertEquals(0, game.command(player, "/contracts boards"));
+        for (String line : List.of("contracts board", "contracts boards"))
+            assertEquals(0, game.server().getCommands().performPrefixedCommand(game.server().createCommandSourceStack(), line), line);
         assertTrue(player.getInventory().items.stream().allMatch(ItemStack::isEmpty));
-        assertFalse(player.connection.chat().isEmpty());
-        assertEquals(0, game.server().getCommands().performPrefixedCommand(game.server().createCommandSourceStack(), "contracts board"));
+        assertTrue(game.server().overworld().getEntities().stream().noneMatch(e -> e instanceof ItemEntity), "no board was dropped");
     }
 
     @Test void boardDropsAtThePlayerWhenTheInventoryIsFull() {

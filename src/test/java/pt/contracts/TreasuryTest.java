@@ -76,6 +76,7 @@ class TreasuryTest {
 
     @Test void managersRunPublicContractsFundedByTheKingdom() {
         world = new BoardTesting(folder, "kingdomtreasury");
+        KingdomTreasury.taxBasisPoints = 1000;
         var manager = world.game.login("Manager", true);
         give(manager, 30);
         ContractsApi.depositKingdom(manager, 30, "EMERALD");
@@ -86,24 +87,27 @@ class TreasuryTest {
         assertThrows(IllegalStateException.class, () -> ContractsApi.publishPublic(manager, "No", "minecraft:dirt", 1, 1));
         manager.setGameMode(GameType.SURVIVAL);
 
-        Ledger.Contract first = ContractsApi.publishPublic(manager, "Wall stone", "minecraft:stone", 2, 10);
-        Ledger.Contract second = ContractsApi.publishPublic(manager, "More stone", "minecraft:stone", 2, 10);
+        ContractsApi.publishPublic(manager, "Wall stone", "minecraft:stone", 2, 10);
+        ContractsApi.publishPublic(manager, "More stone", "minecraft:stone", 2, 10);
         ContractsApi.publishPublic(manager, "Spare", "minecraft:stone", 2, 10);
         assertThrows(RuntimeException.class, () -> ContractsApi.publishPublic(manager, "Broke", "minecraft:stone", 1, 1));
         assertEquals(0, ContractsApi.kingdomBalance(server(), "EMERALD"));
         assertEquals(3, ContractsApi.kingdomContracts(server()).size());
+        world.play(world.worker);
         world.open(world.worker);
-        assertTrue(world.game.server().getPlayerList().getPlayer(world.worker.getUUID()) != null);
+        assertTrue(world.shown().contains("[" + translated("gui.contracts.funding_kingdom_short") + " · " + translated("gui.contracts.reputation_reward_short", 1) + "] Wall stone"), world.shown());
+        assertTrue(world.shown().contains(translated("gui.contracts.net_and_tax", translated("gui.contracts.emerald_amount", 9), translated("gui.contracts.emerald_amount", 1), "10")));
 
         world.worker.getInventory().add(new ItemStack(Items.STONE, 4));
-        ContractsService.complete(world.worker, first.id());
-        ContractsService.complete(world.worker, second.id());
-        assertEquals(20, ledger().credits(world.worker.getUUID(), Ledger.Currency.EMERALD));
+        world.press("deliver");
+        world.press("deliver");
+        assertEquals(18, ledger().credits(world.worker.getUUID(), Ledger.Currency.EMERALD));
+        assertEquals(2, ledger().credits(Ledger.KINGDOM_ACCOUNT, Ledger.Currency.EMERALD));
         assertEquals(new Ledger.Progress(2, 2), ledger().pendingProgress(world.worker.getUUID()));
         assertEquals(List.of(new Ledger.Delivery("minecraft:stone", 4)), ContractsApi.kingdomDeliveries(server()));
 
         ContractsApi.cancelPublic(manager, ContractsApi.kingdomContracts(server()).stream().filter(c -> c.status() == Ledger.Status.OPEN).findFirst().orElseThrow().id());
-        assertEquals(10, ContractsApi.kingdomBalance(server(), "EMERALD"));
+        assertEquals(12, ContractsApi.kingdomBalance(server(), "EMERALD"));
         assertEquals(4, ContractsApi.collectKingdom(manager));
         assertEquals(4, count(manager, Items.STONE));
         assertThrows(IllegalStateException.class, () -> ContractsApi.collectKingdom(world.author));

@@ -257,6 +257,27 @@ class DailyQuestTest {
         press("retry", 0);
         assertTrue(reward.paid);
         assertEquals(mining.gross / 100, count(world.worker, Items.EMERALD));
+
+        // A Chronicles payment cut off before its receipt is saved is finished once at the next start.
+        world.game.stop();
+        world = new BoardTesting(folder, "cronicasrp");
+        ServerPlayer chronicler = world.game.login("Chronicler", false);
+        chronicler.setData(ModAttachments.PROFILE.get(), new CharacterProfile(true, "Chronicler", 0, new RpProgress(0, 0)));
+        DailyLedger.Quest hunt = round(chronicler).quests.stream().filter(q -> q.template.category() != DailyRules.Category.DELIVERY).findFirst().orElseThrow();
+        data().ledger.accept(chronicler.getUUID(), hunt.id, System.currentTimeMillis());
+        data().ledger.progress(chronicler.getUUID(), hunt.id, hunt.template.quantity(), System.currentTimeMillis());
+        Files.walk(playerdata).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        Files.writeString(playerdata, "in the way");
+        DailyService.complete(chronicler, hunt.id, false);
+        DailyService.retry(chronicler);
+        assertTrue(data().journal(chronicler.getUUID()) != null);
+        Files.delete(playerdata);
+        world.game.stop();
+        world = new BoardTesting(folder, "cronicasrp");
+        ServerPlayer restarted = world.game.login("Chronicler", false);
+        assertNull(data().journal(restarted.getUUID()));
+        assertTrue(data().ledger.rewards.get(hunt.id).paid);
+        assertEquals(data().ledger.rewards.get(hunt.id).net, restarted.getData(ModAttachments.PROFILE.get()).balance(), "paid once");
     }
 
     @Test void everyPaidRewardPlaysItsFinaleAndTheRoundEndsWithTheAllCompleteReward() throws Exception {

@@ -33,10 +33,11 @@ public final class Game {
         return game;
     }
 
-    /** Loads an optional mod's stand-in: the treasury registers its provider. */
+    /** Loads an optional mod's stand-in: Chronicles registers its profile attachment, the treasury its provider. */
     public void enable(String mod) {
         enabled.add(mod);
         ModList.get().setLoaded(mod, true);
+        if (mod.equals("cronicasrp")) pt.cronicasrp.ModAttachments.PROFILE.get();
         if (mod.equals("kingdomtreasury")) {
             try { pt.crownledger.KingdomTreasury.register(); } catch (ReflectiveOperationException failed) { throw new IllegalStateException(failed); }
         }

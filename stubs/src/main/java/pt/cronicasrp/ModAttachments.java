@@ -8,7 +8,7 @@ import pt.cronicasrp.domain.CharacterProfile;
 import pt.cronicasrp.domain.ProfileStorage;
 
 public final class ModAttachments {
-    private static final AttachmentType<CharacterProfile> TYPE = AttachmentType.builder(() -> CharacterProfile.NONE).serialize(ProfileStorage.CODEC).build();
+    private static final AttachmentType<CharacterProfile> TYPE = AttachmentType.builder(() -> CharacterProfile.NONE).serialize(ProfileStorage.CODEC).build("cronicasrp:profile");
     /** The player's profile; it starts not created. */
     public static final Supplier<AttachmentType<CharacterProfile>> PROFILE = () -> TYPE;
 

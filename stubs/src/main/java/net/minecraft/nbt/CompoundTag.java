@@ -31,6 +31,7 @@ public class CompoundTag implements Tag {
     public int size() { return tags.size(); }
     public boolean isEmpty() { return tags.isEmpty(); }
     public boolean contains(String key) { return tags.containsKey(key); }
+    public java.util.Set<String> getAllKeys() { return tags.keySet(); }
     public byte getTagType(String key) { Tag tag = tags.get(key); return tag == null ? TAG_END : tag.getId(); }
 
     /** An exact type match; TAG_ANY_NUMERIC matches any number. */

@@ -10,6 +10,8 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
@@ -57,13 +59,16 @@ public abstract class Entity {
     public <T> T getData(AttachmentType<T> type) { return (T) attachments.computeIfAbsent(type, t -> t.create()); }
     public <T> void setData(AttachmentType<T> type, T value) { attachments.put(type, value); }
 
-    /** UUID as four ints, position, and the persistent data under NeoForgeData. */
+    /** UUID as four ints, position, the persistent data under NeoForgeData and the saved attachments under neoforge:attachments. */
     public CompoundTag saveWithoutId(CompoundTag tag) {
         tag.putUUID("UUID", uuid);
         ListTag pos = new ListTag();
         for (double v : new double[] {x, y, z}) pos.add(DoubleTag.valueOf(v));
         tag.put("Pos", pos);
         tag.put("NeoForgeData", persistentData.copy());
+        CompoundTag saved = new CompoundTag();
+        attachments.forEach((type, value) -> { if (type.codec() != null) saved.put(type.name(), encode(type, value)); });
+        if (!saved.isEmpty()) tag.put("neoforge:attachments", saved);
         addAdditionalSaveData(tag);
         return tag;
     }
@@ -73,8 +78,16 @@ public abstract class Entity {
         ListTag pos = tag.getList("Pos", net.minecraft.nbt.Tag.TAG_DOUBLE);
         if (pos.size() == 3) setPos(pos.getDouble(0), pos.getDouble(1), pos.getDouble(2));
         persistentData = tag.getCompound("NeoForgeData").copy();
+        CompoundTag saved = tag.getCompound("neoforge:attachments");
+        for (String name : saved.getAllKeys()) {
+            AttachmentType<?> type = AttachmentType.named(name);
+            if (type != null) type.codec().parse(NbtOps.INSTANCE, saved.get(name)).result().ifPresent(value -> attachments.put(type, value));
+        }
         readAdditionalSaveData(tag);
     }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Tag encode(AttachmentType<T> type, Object value) { return type.codec().encodeStart(NbtOps.INSTANCE, (T) value).getOrThrow(); }
 
     protected void addAdditionalSaveData(CompoundTag tag) {}
     protected void readAdditionalSaveData(CompoundTag tag) {}

@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
-/** Data a mod attaches to an entity, with its default value; a named type with a codec is saved with the entity under its name. */
+/** Data a mod attaches to an entity, with its default value; a type with a codec is saved with the entity under its name. */
 public final class AttachmentType<T> {
     private static final Map<String, AttachmentType<?>> NAMED = new ConcurrentHashMap<>();
     private final Supplier<T> defaultValue;

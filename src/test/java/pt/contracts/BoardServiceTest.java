@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -126,6 +127,12 @@ class BoardServiceTest {
             world.press("publish");
             assertTrue(world.shown().contains(translated("gui.contracts." + entry.getValue())), entry.getValue());
         }
+        world.type(2, "1");
+        String notice = world.shown();
+        game.tick(100);
+        assertEquals(notice, world.shown(), "the periodic refresh keeps the notice");
+        game.client().typeText("2");
+        assertEquals("12", ((EditBox) world.widgets().stream().filter(w -> w instanceof EditBox).toList().get(2)).getValue(), "and the focus");
         assertTrue(ledger().list().isEmpty());
         assertEquals(5, count(world.author, Items.EMERALD));
 

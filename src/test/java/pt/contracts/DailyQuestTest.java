@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.NbtAccounter;
@@ -114,11 +115,12 @@ class DailyQuestTest {
         Files.writeString(config.resolve("b_dirt.json"), template.formatted("dig_dirt", 9));
         Files.writeString(config.resolve("c_bad.json"), template.formatted("bad", 0));
         Files.writeString(config.resolve("d_broken.json"), "{");
+        Files.writeString(config.resolve("e_latin.json"), template.formatted("caf\u00e9", 5).replace("\"Dig\"", "\"Caf\u00e9\""), StandardCharsets.ISO_8859_1);
         world = new BoardTesting(folder);
         List<DailyRules.Template> all = DailyCatalog.all(data().ledger);
         assertTrue(all.stream().anyMatch(t -> t.id().equals("contracts:mine_stone")), "datapack templates load");
         assertEquals(5, all.stream().filter(t -> t.id().equals("contracts:dig_dirt")).findFirst().orElseThrow().quantity(), "the first file of an id wins");
-        assertTrue(all.stream().noneMatch(t -> t.id().equals("contracts:bad")));
+        assertTrue(all.stream().noneMatch(t -> t.id().equals("contracts:bad") || t.title().startsWith("Caf")), "bad files are rejected one by one");
         assertTrue(Files.isRegularFile(config.resolve("settings.json")));
     }
 
@@ -139,12 +141,36 @@ class DailyQuestTest {
         assertTrue(total <= settings.dailyCap);
         assertTrue(told(world.author).contains(translated("daily.contracts.new_day")));
 
+        DailyLedger.Quest unclaimed = first.quests.getFirst();
+        data().ledger.accept(world.author.getUUID(), unclaimed.id, System.currentTimeMillis());
+        data().ledger.progress(world.author.getUUID(), unclaimed.id, unclaimed.template.quantity(), System.currentTimeMillis());
         for (int day = 0; day < 9; day++) {
             endDay(world.author);
             DailyService.ensure(world.author);
         }
         assertEquals(7, data().ledger.account(world.author.getUUID()).history.size(), "seven old rounds are kept");
-        assertFalse(round(world.author) == first);
+        assertFalse(data().ledger.account(world.author.getUUID()).history.contains(first), "a completion never paid does not keep its round");
+        assertEquals(DailyRules.State.EXPIRED, unclaimed.state);
+    }
+
+    @Test void aFullArchiveRefusesTheNextRoundAndLeavesTheLedgerLoadable() throws Exception {
+        start(s -> {});
+        List<DailyRules.Template> templates = round(world.author).quests.stream().map(q -> q.template).toList();
+        DailyLedger ledger = new DailyLedger();
+        java.util.UUID player = world.author.getUUID();
+        long now = System.currentTimeMillis();
+        for (int day = 0; day <= 366; day++, now += DailyRules.DAY) {
+            DailyLedger.Quest quest = ledger.generate(player, now, templates, "CHRONICLES").quests.getFirst();
+            ledger.accept(player, quest.id, now);
+            ledger.progress(player, quest.id, quest.template.quantity(), now);
+            ledger.complete(player, quest.id, now, 0, 0, 0);
+        }
+        DailyLedger.Round last = ledger.account(player).round;
+        long tomorrow = now;
+        assertThrows(IllegalStateException.class, () -> ledger.generate(player, tomorrow, templates, "CHRONICLES"));
+        assertEquals(366, ledger.account(player).history.size());
+        assertTrue(ledger.account(player).round == last && last.quests.getLast().state == DailyRules.State.AVAILABLE);
+        assertEquals(366, ledger.copy().account(player).history.size(), "the ledger still loads");
     }
 
     @Test void theDailyScreenShowsTheRoundItsHistoryAndGoesBack() throws Exception {
@@ -298,8 +324,12 @@ class DailyQuestTest {
         assertEquals(6, DailyCinematic.pending());
 
         world.game.client().setScreen(null);
+        java.util.function.Function<GuiGraphics, Boolean> inked = frame -> java.util.Arrays.stream(frame.image().getRGB(0, 0, 640, 360, null, 0, 640)).anyMatch(rgb -> rgb == 0xFF8B795A);
+        GuiGraphics frame = world.game.client().render(0, 0);
+        assertFalse(inked.apply(frame), "the first frame's text is not opaque");
         long until = System.nanoTime() + 3_000_000_000L;
-        while (DailyCinematic.soundsPlayed() == 0 && System.nanoTime() < until) { world.game.client().render(0, 0); BoardTesting.pause(); }
+        while (DailyCinematic.soundsPlayed() == 0 && System.nanoTime() < until) { frame = world.game.client().render(0, 0); BoardTesting.pause(); }
+        assertTrue(inked.apply(frame), "the faded-in skip hint");
         assertTrue(DailyCinematic.active());
         assertEquals(1, DailyCinematic.soundsPlayed());
         for (var played : world.game.client().getSoundManager().played()) {

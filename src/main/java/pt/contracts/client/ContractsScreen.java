@@ -616,10 +616,10 @@ public final class ContractsScreen extends Screen {
     public void tick() {
         super.tick();
         // Auto-refreshes every 100 ticks while connected. The refresh is skipped if a request is
-        // still pending.
+        // still pending, or while the publish form is open, so its rebuild cannot move the focus.
         if (++refreshTicks >= 100) {
             refreshTicks = 0;
-            if (!waiting && minecraft != null && minecraft.player != null && minecraft.getConnection() != null)
+            if (!waiting && !creating && minecraft != null && minecraft.player != null && minecraft.getConnection() != null)
                 send("refresh", "", "", "", 0, 0, "");
         }
         // The timeout is measured with nanoTime, so it does not depend on the tick rate. A page

@@ -77,7 +77,7 @@ public final class DailyCatalog extends SimpleJsonResourceReloadListener {
 					if (Files.size(file) > 32768L) throw new IllegalArgumentException("Template file too large");
 					var template = DailyLedger.JSON.fromJson(Files.readString(file), DailyRules.Template.class);
 					if (next.putIfAbsent(template.id(), template) != null) throw new IllegalArgumentException("Duplicate file template");
-				} catch (RuntimeException invalid) { ContractsMod.LOG.error("Rejected daily quest file {}: {}", file.getFileName(), invalid.getMessage()); }
+				} catch (RuntimeException | IOException invalid) { ContractsMod.LOG.error("Rejected daily quest file {}: {}", file.getFileName(), invalid.getMessage()); }
 			}
 		} catch (IOException failed) { throw new IllegalStateException("daily.contracts.catalog_error", failed); }
 		if (next.size() > 1024) throw new IllegalStateException("Daily quest file catalogue exceeds1024 templates");

@@ -181,19 +181,20 @@ public final class DailyLedger {
             q.gross = q.base + q.bonus; budget -= q.gross; r.quests.add(q);
         }
         if (a.round != null) {
-            // Unfinished quests of the replaced round can no longer progress.
-            for (var q : a.round.quests) if (q.state == State.AVAILABLE || q.state == State.ACTIVE) q.state = State.EXPIRED;
             a.history.addFirst(a.round);
-            // History keeps 7 rounds. Older rounds still holding PENDING or COMPLETED quests are
-            // kept, and the oldest removable one is dropped first.
+            // History keeps 7 rounds. Older rounds still holding PENDING quests are kept, and the
+            // oldest removable one is dropped first.
             while (a.history.size() > 7) {
                 int removable = -1;
-                for (int i = a.history.size() - 1; i >= 7; i--) if (a.history.get(i).quests.stream().noneMatch(q -> q.state == State.PENDING || q.state == State.COMPLETED)) { removable = i; break; }
+                for (int i = a.history.size() - 1; i >= 7; i--) if (a.history.get(i).quests.stream().noneMatch(q -> q.state == State.PENDING)) { removable = i; break; }
                 if (removable < 0) break;
                 a.history.remove(removable);
             }
-            // Matches the 366 limit enforced by validate(), so a saved ledger stays loadable.
-            if (a.history.size() > 366) throw new IllegalStateException("Pending daily round archive is full");
+            // Matches the 366 limit enforced by validate(), so a saved ledger stays loadable. Nothing
+            // was pruned when this throws, so taking the round back out leaves the account as it was.
+            if (a.history.size() > 366) { a.history.removeFirst(); throw new IllegalStateException("Pending daily round archive is full"); }
+            // Quests of the replaced round without a receipt can no longer progress or complete.
+            for (var q : a.round.quests) if (q.state == State.AVAILABLE || q.state == State.ACTIVE || q.state == State.COMPLETED) q.state = State.EXPIRED;
         }
         a.round = r; validateRound(player, r); return r;
     }

@@ -149,6 +149,7 @@ class DailyQuestTest {
             DailyService.ensure(world.author);
         }
         assertEquals(7, data().ledger.account(world.author.getUUID()).history.size(), "seven old rounds are kept");
+        assertFalse(round(world.author) == first);
         assertFalse(data().ledger.account(world.author.getUUID()).history.contains(first), "a completion never paid does not keep its round");
         assertEquals(DailyRules.State.EXPIRED, unclaimed.state);
     }

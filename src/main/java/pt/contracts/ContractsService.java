@@ -33,6 +33,7 @@ import pt.contracts.api.ContractsApi;
 import pt.contracts.compat.ChroniclesBridge;
 import pt.contracts.compat.NotificationsBridge;
 import pt.contracts.daily.DailyData;
+import pt.contracts.daily.DailyRules;
 import pt.contracts.daily.DailyService;
 import pt.contracts.domain.Ledger;
 import pt.contracts.network.ContractsNetwork;
@@ -185,10 +186,10 @@ public final class ContractsService {
             try {
                 var daily = DailyData.get(player.getServer());
                 daily.available();
-                // 86_400_000 is milliseconds per day. A high-water mark of 172_800_000 gives day
-                // 2, so a kingdom completion never uses a day earlier than the daily ledger has
+                // DailyRules.DAY is milliseconds per day. A high-water mark of 172_800_000 gives
+                // day 2, so a kingdom completion never uses a day earlier than the daily ledger has
                 // already reached.
-                day = Math.max(day, Math.floorDiv(daily.ledger.highWater, 86_400_000L));
+                day = Math.max(day, Math.floorDiv(daily.ledger.highWater, DailyRules.DAY));
                 reputation = daily.ledger.reputation(player.getUUID(), System.currentTimeMillis());
             } catch (RuntimeException | LinkageError unavailable) {
                 reputation = 100;
@@ -238,10 +239,9 @@ public final class ContractsService {
         Ledger next = copy(data.ledger);
         long amount;
         if (currency == Ledger.Currency.CHRONICLES) {
-            // Credit is capped so the balance never passes 900_000_000_000_000_000. With a balance
-            // of 899_999_999_999_999_900 and 500 pending, only 100 is paid and 400 stays as
-            // credit.
-            amount = Math.min(pending, 900_000_000_000_000_000L - ChroniclesBridge.balance(player));
+            // Credit is capped so the balance never passes MAX_CENTS. With a balance of
+            // 899_999_999_999_999_900 and 500 pending, only 100 is paid and 400 stays as credit.
+            amount = Math.min(pending, ChroniclesBridge.MAX_CENTS - ChroniclesBridge.balance(player));
             if (amount == 0L) return 0L;
             next.takeCredit(player.getUUID(), currency, amount);
             ChroniclesBridge.credit(player, amount);

@@ -20,6 +20,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.lwjgl.glfw.GLFW;
 
+import pt.contracts.domain.Ledger;
 import pt.contracts.network.ContractsNetwork;
 
 /**
@@ -307,7 +308,7 @@ public final class ContractsScreen extends Screen {
             // quantityValue.isEmpty() to report that case as a quantity error rather than a reward
             // error.
             int quantity = Integer.parseInt(quantityValue);
-            if (quantity < 1 || quantity > 4096) {
+            if (quantity < 1 || quantity > Ledger.MAX_QUANTITY) {
                 invalid("error_quantity");
                 return;
             }
@@ -323,10 +324,10 @@ public final class ContractsScreen extends Screen {
             }
             // The limit is in base units: 1,000,000,000 emeralds, or 10,000,000.00 € for
             // CHRONICLES.
-            if (reward > 1_000_000_000L) {
+            if (reward > Ledger.MAX_REWARD) {
                 // This notice is already-translated text, not a key. render passes it through
                 // Component.translatable, which shows an unknown key as it is written.
-                notice = text("error_reward_limit", money(1_000_000_000L, snapshot.currency));
+                notice = text("error_reward_limit", money(Ledger.MAX_REWARD, snapshot.currency));
                 return;
             }
             send("publish", "", title, itemLocation.toString(), quantity, reward, safe(snapshot.currency));
@@ -452,7 +453,7 @@ public final class ContractsScreen extends Screen {
             var value = new BigDecimal((rewardField == null ? rewardValue : rewardField.getValue()).replace(',', '.'));
             long reward = (chronicles() ? value.movePointRight(2) : value)
                     .setScale(0, RoundingMode.UNNECESSARY).longValueExact();
-            return reward >= 1 && reward <= 1_000_000_000L ? reward : -1;
+            return reward >= 1 && reward <= Ledger.MAX_REWARD ? reward : -1;
         } catch (RuntimeException invalid) {
             return -1;
         }

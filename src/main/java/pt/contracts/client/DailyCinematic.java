@@ -22,6 +22,8 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 
+import org.lwjgl.glfw.GLFW;
+
 import pt.contracts.daily.CelebrationQueue;
 import pt.contracts.daily.DailyNetwork;
 import pt.contracts.daily.DailyRules;
@@ -29,7 +31,7 @@ import pt.contracts.daily.DailySounds;
 
 @EventBusSubscriber(modid = "contracts", value = Dist.CLIENT)
 public final class DailyCinematic {
-    public static final KeyMapping SKIP = new KeyMapping("key.contracts.daily_skip", 259, "key.categories.contracts");
+    public static final KeyMapping SKIP = new KeyMapping("key.contracts.daily_skip", GLFW.GLFW_KEY_BACKSPACE, "key.categories.contracts");
     private static final CelebrationQueue<JsonObject> QUEUE = new CelebrationQueue<>();
     private static DailyVisualPreferences preferences;
     private static JsonObject active; private static long frame; private static double age; private static boolean sounded; private static int soundsPlayed;

@@ -232,7 +232,7 @@ public final class DailyLedger {
         if (rewards.size() >= MAX_RECEIPTS) throw new IllegalStateException("Daily receipt capacity reached");
         // Reputation reservations reset per UTC day of 86,400,000 ms, independent of the settings
         // day.
-        long utcDay = Math.floorDiv(now, 86_400_000L); if (utcDay > a.reputationDay) { a.reputationDay = utcDay; a.reputationReserved = 0; }
+        long utcDay = Math.floorDiv(now, DailyRules.DAY); if (utcDay > a.reputationDay) { a.reputationDay = utcDay; a.reputationReserved = 0; }
         // Grants what is left of the smaller limit after public and reserved reputation, never
         // below 0. With limit 50, public 30 and reserved 15, at most 5 is granted.
         int reputation = Math.min(q.reputation, Math.max(0, Math.min(reputationLimit, settings.reputationLimit) - publicReputation - a.reputationReserved));
@@ -264,7 +264,7 @@ public final class DailyLedger {
     /**
      * Reads the clock without advancing highWater, and reports 0 once a later UTC day has begun.
      */
-    public int reputation(UUID player, long now) { var a = account(player); return Math.floorDiv(Math.max(highWater, now), 86_400_000L) > a.reputationDay ? 0 : a.reputationReserved; }
+    public int reputation(UUID player, long now) { var a = account(player); return Math.floorDiv(Math.max(highWater, now), DailyRules.DAY) > a.reputationDay ? 0 : a.reputationReserved; }
     /**
      * Newest first. Details are cut to 1024 characters and the log to 1000 entries; each entry
      * bumps the revision.

@@ -14,6 +14,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
@@ -134,12 +135,12 @@ public final class DailyRewardJournal {
     if (!receipted) {
       // The change is applied only onto the exact recorded inventory; any other state is treated
       // as ambiguous rather than paid twice.
-      if (!inventory(player).equals(intent.getList("inventoryBefore", 10))) {
+      if (!inventory(player).equals(intent.getList("inventoryBefore", Tag.TAG_COMPOUND))) {
         throw new IllegalStateException("daily.contracts.wallet_ambiguous");
       }
       if (intent.contains("profileBefore")) DailyWallet.install(player, intent.getCompound("profileBefore"),
         intent.getCompound("profileAfter"));
-      installInventory(player, intent.getList("inventoryAfter", 10));
+      installInventory(player, intent.getList("inventoryAfter", Tag.TAG_COMPOUND));
       player.getPersistentData().put(RECEIPT, proof);
     }
     // The treasury is credited and the journal finished only after the receipt is read back from

@@ -309,7 +309,7 @@ public final class DailyService {
 		long now = System.currentTimeMillis();
 		// The day index uses the larger of now and the high-water mark, so a clock that steps
 		// backwards never moves the day back. For example, 172_800_000 ms gives day 2.
-		long day = Math.floorDiv(Math.max(now, data.ledger.highWater), 86_400_000L);
+		long day = Math.floorDiv(Math.max(now, data.ledger.highWater), DailyRules.DAY);
 		int publicRep = 0;
 		int localLimit = data.ledger.settings.reputationLimit;
 		Ledger.DailyProgress progress = ContractsData.get(player.getServer()).ledger.dailySnapshot().get(player.getUUID());

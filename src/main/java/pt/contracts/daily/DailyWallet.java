@@ -32,7 +32,7 @@ public final class DailyWallet {
     public static CompoundTag awarded(ServerPlayer p,DailyLedger.Reward reward){try{if(!ChroniclesBridge.available(p))throw new IllegalStateException("daily.contracts.profile_required");
         Object before=p.getData(attachment());Class<?> type=before.getClass();long balance=(Long)type.getMethod("balance").invoke(before);
         // Written as a subtraction so the limit check itself cannot overflow.
-        if(reward.net>900_000_000_000_000_000L-balance)throw new IllegalStateException("daily.contracts.wallet_full");Object after=type.getMethod("withBalance",long.class).invoke(before,balance+reward.net);
+        if(reward.net>ChroniclesBridge.MAX_CENTS-balance)throw new IllegalStateException("daily.contracts.wallet_full");Object after=type.getMethod("withBalance",long.class).invoke(before,balance+reward.net);
         Object progress=type.getMethod("progress").invoke(before);Class<?> progressType=progress.getClass();int reputation=(Integer)progressType.getMethod("reputation").invoke(progress);int missions=(Integer)progressType.getMethod("missions").invoke(progress);
         // Reputation never exceeds 100.
         if(reward.reputation>0)progress=progressType.getMethod("withReputation",int.class).invoke(progress,Math.min(100,reputation+reward.reputation));

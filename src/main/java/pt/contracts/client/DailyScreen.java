@@ -259,7 +259,7 @@ public final class DailyScreen extends Screen {
                 int top = y + (h < 300 ? 62 : 80) + index * rowHeight;
                 int right = x + w - (w < 450 ? 88 : 130);
                 int difficulty = DailyTheme.color(str(template, "difficulty"));
-                g.fill(x + 11, top, x + w - 11, top + rowHeight - 3, 0xFFF0DEB6);
+                g.fill(x + 11, top, x + w - 11, top + rowHeight - 3, DailyTheme.PAPER);
                 g.fill(x + 11, top, x + 15, top + rowHeight - 3, difficulty);
                 // The seal, the second text line and the bar only fit in rows taller than 32
                 // pixels. Shorter rows get one compact line instead.

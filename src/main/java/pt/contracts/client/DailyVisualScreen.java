@@ -71,13 +71,13 @@ public final class DailyVisualScreen extends Screen {
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(0, 0, width, height, 0xCB101B16);
         DailyTheme.panel(graphics, x, y, w, h);
-        graphics.drawCenteredString(font, title, x + w / 2, y + 15, 0xFFDDBA6D);
+        graphics.drawCenteredString(font, title, x + w / 2, y + 15, DailyTheme.GOLD);
         // Same row formula as init(), so each label lines up with its button.
         int row = Math.min(32, (h - 79) / 5);
         String[] labels = {"animations", "particles", "simplified", "volume", "duration"};
         for (int i = 0; i < labels.length; i++) {
             graphics.drawString(font, DailyTheme.tr(labels[i]),
-                    x + 15, y + 47 + i * row, 0xFFF9E9C5, false);
+                    x + 15, y + 47 + i * row, DailyTheme.PALE, false);
         }
         if (failed) {
             graphics.drawCenteredString(font, DailyTheme.tr("preference_error"),

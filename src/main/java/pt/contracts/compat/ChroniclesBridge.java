@@ -93,7 +93,7 @@ public final class ChroniclesBridge {
         int currentMissions = (Integer) invoke(progressApi.missions(), beforeProgress);
         // The sum is done in long so adding a large reputationPoints cannot overflow int. For
         // example, 90 + 30 is clamped to 100.
-        int nextReputation = (int) Math.min((long) MAX_REPUTATION, (long) currentReputation + reputationPoints);
+        int nextReputation = (int) Math.min(MAX_REPUTATION, (long) currentReputation + reputationPoints);
         // checkedProgress guarantees currentMissions <= MAX_MISSIONS, so this delta is never
         // negative. For example, 999,990 current and 20 requested gives a delta of 10.
         int missionDelta = Math.min(MAX_MISSIONS - currentMissions, missions);

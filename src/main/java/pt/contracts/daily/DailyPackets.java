@@ -13,13 +13,13 @@ public final class DailyPackets {
      * The codec's write and read limits must stay equal: an operation over 24 characters or JSON
      * over 16384 fails to encode, and longer input fails to decode.
      */
-    public static final CustomPacketPayload.Type<Request> TYPE = new CustomPacketPayload.Type(ResourceLocation.parse("contracts:daily_request"));
+    public static final CustomPacketPayload.Type<Request> TYPE = new CustomPacketPayload.Type<>(ResourceLocation.parse("contracts:daily_request"));
     public static final StreamCodec<RegistryFriendlyByteBuf, Request> CODEC = StreamCodec.of((b, v) -> { b.writeUtf(v.operation, 24); b.writeUtf(v.json, 16384); }, b -> new Request(b.readUtf(24), b.readUtf(16384)));
     @Override public CustomPacketPayload.Type<Request> type() { return TYPE; }
   }
 
   public record Snapshot(String json) implements CustomPacketPayload {
-    public static final CustomPacketPayload.Type<Snapshot> TYPE = new CustomPacketPayload.Type(ResourceLocation.parse("contracts:daily_snapshot"));
+    public static final CustomPacketPayload.Type<Snapshot> TYPE = new CustomPacketPayload.Type<>(ResourceLocation.parse("contracts:daily_snapshot"));
     /**
      * Snapshots allow up to 65536 characters of JSON; both directions use the same cap.
      */
@@ -28,7 +28,7 @@ public final class DailyPackets {
   }
 
   public record Finale(String json) implements CustomPacketPayload {
-    public static final CustomPacketPayload.Type<Finale> TYPE = new CustomPacketPayload.Type(ResourceLocation.parse("contracts:daily_finale"));
+    public static final CustomPacketPayload.Type<Finale> TYPE = new CustomPacketPayload.Type<>(ResourceLocation.parse("contracts:daily_finale"));
     /**
      * Finale JSON is capped at 4096 characters in both directions.
      */

@@ -14,7 +14,7 @@ public final class ContractsPackets {
      * over 36, a title over 64, an item id over 128 or a currency over 16 fails to encode, and
      * longer input fails to decode.
      */
-    public static final CustomPacketPayload.Type<Action> TYPE = new CustomPacketPayload.Type(ResourceLocation.parse("contracts:action"));
+    public static final CustomPacketPayload.Type<Action> TYPE = new CustomPacketPayload.Type<>(ResourceLocation.parse("contracts:action"));
     public static final StreamCodec<RegistryFriendlyByteBuf, Action> CODEC = StreamCodec.of((b, v) -> {
       b.writeUtf(v.operation, 24); b.writeUtf(v.contractId, 36); b.writeUtf(v.title, 64); b.writeUtf(v.item, 128);
       b.writeInt(v.quantity); b.writeLong(v.reward); b.writeUtf(v.currency, 16);
@@ -23,7 +23,7 @@ public final class ContractsPackets {
   }
 
   public record Board(String json) implements CustomPacketPayload {
-    public static final CustomPacketPayload.Type<Board> TYPE = new CustomPacketPayload.Type(ResourceLocation.parse("contracts:board"));
+    public static final CustomPacketPayload.Type<Board> TYPE = new CustomPacketPayload.Type<>(ResourceLocation.parse("contracts:board"));
     /**
      * A board snapshot holds at most eight contracts and nine deliveries, which stays under 16384
      * characters of JSON; both directions use the same cap.

@@ -101,7 +101,7 @@ public final class ContractsService {
         BlockState state = player.level().getBlockState(session.board);
         // The board must still be a contract board with a valid structure, not just any block at
         // the saved position.
-        if (!(state.getBlock() instanceof ContractBoardBlock board)		|| !board.validStructure(player.level(), session.board, state)) {
+        if (!(state.getBlock() instanceof ContractBoardBlock board) || !board.validStructure(player.level(), session.board, state)) {
             throw new IllegalStateException("gui.contracts.board_range");
         }
     }
@@ -344,11 +344,11 @@ public final class ContractsService {
                 .orElseThrow(() -> new IllegalArgumentException("Contract does not exist"));
     }
 
-    private static net.minecraft.network.chat.Component money(long amount, Ledger.Currency currency) {
+    private static Component money(long amount, Ledger.Currency currency) {
         // Chronicles amounts are in hundredths: 12345 shows as "123,45 €".
         return currency == Ledger.Currency.CHRONICLES
-                ? net.minecraft.network.chat.Component.literal(String.format(Locale.ROOT, "%d,%02d €", amount / 100L, amount % 100L))
-                : net.minecraft.network.chat.Component.translatable("notification.contracts.emeralds", Long.toString(amount));
+                ? Component.literal(String.format(Locale.ROOT, "%d,%02d €", amount / 100L, amount % 100L))
+                : Component.translatable("notification.contracts.emeralds", Long.toString(amount));
     }
 
     private static void requireReputation(ServerPlayer player, ContractsApi.Policy policy) {
@@ -591,7 +591,7 @@ public final class ContractsService {
         logout(player.getUUID());
         try { ContractsNetwork.send(player, JSON.toJson(Map.of("close", true, "message", message))); }
         catch (RuntimeException ex) { ContractsMod.LOG.debug("Could not close contract screen for {}", player.getUUID(), ex); }
-        player.displayClientMessage(net.minecraft.network.chat.Component.translatable(message), false);
+        player.displayClientMessage(Component.translatable(message), false);
     }
 
     private static String errorMessage(RuntimeException exception) {

@@ -83,17 +83,16 @@ public final class ContractsScreen extends Screen {
         } catch (RuntimeException ignored) {
             return;
         }
-        final var data = incoming;
         final var minecraft = Minecraft.getInstance();
         minecraft.execute(() -> {
             // The close flag always wins. A snapshot arriving with no screen open opens a new one.
-            if (data.close) {
+            if (incoming.close) {
                 if (minecraft.screen instanceof ContractsScreen)
                     minecraft.setScreen(null);
             } else if (minecraft.screen instanceof ContractsScreen current)
-                current.accept(data);
+                current.accept(incoming);
             else
-                minecraft.setScreen(new ContractsScreen(data));
+                minecraft.setScreen(new ContractsScreen(incoming));
         });
     }
 

@@ -113,9 +113,9 @@ public final class DailyCinematic {
         // only as p grows.
         int particles = preferences().reducedParticles ? 6 : simple ? 8 : diff == DailyRules.Difficulty.EASY ? 12 : all ? 44 : diff == DailyRules.Difficulty.HARD ? 30 : 20; Random r = new Random(DailyScreen.str(active, "id").hashCode());
         if (!simple) for (int i = 0; i < particles; i++) { double ang = r.nextDouble() * Math.PI * 2, sp = 14 + r.nextDouble() * 36, d = (22 + p * sp) * base; int px = cx + (int) (Math.cos(ang) * d * 2.5), py = cy + (int) (Math.sin(ang) * d * .65 - p * 5); int size = (int) Math.max(1, (1 + r.nextInt(2)) * base); int col = (int) (a * (110 + r.nextInt(100))) << 24 | (diff == DailyRules.Difficulty.HARD && i % 3 == 0 ? 0xD4A5FF : 0xFFDA76); g.fill(px - size, py, px + size + 1, py + size, col); if (i % 3 == 0) g.fill(px, py - size, px + 1, py + size * 2, col); }
-        double scale = base * (.9 + .1 * smooth(p / .6)) * (1 - smooth((p - (all ? 5.5 : 4)) / .9) * .08); int ox = cx; double oy = cy + (1 - smooth(p / .5)) * -20;
+        double scale = base * (.9 + .1 * smooth(p / .6)) * (1 - smooth((p - (all ? 5.5 : 4)) / .9) * .08); double oy = cy + (1 - smooth(p / .5)) * -20;
         // The alpha set here tints the blit and is restored to 1 after the flush.
-        g.pose().pushPose(); g.pose().translate(ox, oy, 0); g.pose().scale((float) scale, (float) scale, 1); g.setColor(1, 1, 1, (float) a);
+        g.pose().pushPose(); g.pose().translate(cx, oy, 0); g.pose().scale((float) scale, (float) scale, 1); g.setColor(1, 1, 1, (float) a);
         if (!simple) for (int i = 4; i >= 1; i--) { int gc = (int) (a * (diff == DailyRules.Difficulty.HARD ? 9 : 12)) << 24 | (diff == DailyRules.Difficulty.HARD ? 0xAA72D0 : 0xF1CB6D); g.fill(-256 - i * 2, -96 - i * 2, 256 + i * 2, 96 + i * 2, gc); }
         ResourceLocation texture = ResourceLocation.parse("contracts:textures/gui/daily/scroll_" + diff.name().toLowerCase(Locale.ROOT) + ".png"); g.blit(texture, -256, -96, 0, 0, 512, 192, 512, 192); g.flush(); g.setColor(1, 1, 1, 1);
         // Text alpha stays at 4 or more: the font draws a colour with a lower alpha as opaque.

@@ -26,6 +26,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
@@ -315,7 +316,7 @@ public final class DailyEvents {
                 || !valid(p) || event.getHookEntity().getPlayerOwner() != p
                 || !event.getHookEntity().isRemoved()) return;
         boolean open = event.getHookEntity().isOpenWaterFishing();
-        for (net.minecraft.world.item.ItemStack stack : event.getDrops()) {
+        for (ItemStack stack : event.getDrops()) {
             boolean fish = stack.is(ItemTags.FISHES)
                     || stack.is(TagKey.create(Registries.ITEM, ResourceLocation.parse("c:foods/raw_fish")));
             // Treasure needs open water and a stack that is not a fish.

@@ -19,14 +19,14 @@ public final class DailyVisualScreen extends Screen {
         this.parent = parent;
     }
 
-    private DailyVisualPreferences p() {
+    private DailyVisualPreferences preferences() {
         return DailyCinematic.preferences();
     }
 
     private void changed() {
         // The save result is kept so render() can show the error line. rebuildWidgets() runs
         // init() again, which redraws the labels from the new values.
-        failed = !p().save();
+        failed = !preferences().save();
         rebuildWidgets();
     }
 
@@ -40,16 +40,16 @@ public final class DailyVisualScreen extends Screen {
         // example, h=270 gives (270-79)/5=38, which is capped to 32, while h=200 gives 24. This
         // must match the formula in render() or the labels and buttons will drift apart.
         int row = Math.min(32, (h - 79) / 5);
-        option(0, row, "animations", p().enabled ? "on" : "off",
-                () -> { p().enabled = !p().enabled; changed(); });
-        option(1, row, "particles", p().reducedParticles ? "reduced" : "normal",
-                () -> { p().reducedParticles = !p().reducedParticles; changed(); });
-        option(2, row, "simplified", p().simplified ? "on" : "off",
-                () -> { p().simplified = !p().simplified; changed(); });
-        option(3, row, "volume", Math.round(p().volume * 100F) + "%",
-                () -> { p().volume = p().volume >= 0.99F ? 0F : Math.min(1F, p().volume + 0.25F); changed(); });
-        option(4, row, "duration", p().duration + "s",
-                () -> { p().duration = p().duration == 5 ? 3 : p().duration + 1; changed(); });
+        option(0, row, "animations", preferences().enabled ? "on" : "off",
+                () -> { preferences().enabled = !preferences().enabled; changed(); });
+        option(1, row, "particles", preferences().reducedParticles ? "reduced" : "normal",
+                () -> { preferences().reducedParticles = !preferences().reducedParticles; changed(); });
+        option(2, row, "simplified", preferences().simplified ? "on" : "off",
+                () -> { preferences().simplified = !preferences().simplified; changed(); });
+        option(3, row, "volume", Math.round(preferences().volume * 100F) + "%",
+                () -> { preferences().volume = preferences().volume >= 0.99F ? 0F : Math.min(1F, preferences().volume + 0.25F); changed(); });
+        option(4, row, "duration", preferences().duration + "s",
+                () -> { preferences().duration = preferences().duration == 5 ? 3 : preferences().duration + 1; changed(); });
         addRenderableWidget(DailyTheme.button(x + w / 2 - 60, y + h - 29, 120, 20,
                 DailyTheme.tr("back"), this::onClose));
     }
@@ -96,7 +96,7 @@ public final class DailyVisualScreen extends Screen {
     public void onClose() {
         // Saves once more before returning to the parent screen. The failure flag is not updated
         // here.
-        p().save();
+        preferences().save();
         minecraft.setScreen(parent);
     }
 }

@@ -127,7 +127,7 @@ public final class DailyCatalog extends SimpleJsonResourceReloadListener {
 					if (biome) player.registryAccess().registryOrThrow(Registries.BIOME).getTag(TagKey.create(Registries.BIOME, id)).ifPresent(set -> set.forEach(holder -> holder.unwrapKey().ifPresent(k -> tagged.add(k.location().toString()))));
 					else player.registryAccess().registryOrThrow(Registries.STRUCTURE).getTag(TagKey.create(Registries.STRUCTURE, id)).ifPresent(set -> set.forEach(holder -> holder.unwrapKey().ifPresent(k -> tagged.add(k.location().toString()))));
 					// A tag target keeps only candidates in that biome or structure tag.
-					candidates.removeIf(id2 -> !tagged.contains(id2));
+					candidates.removeIf(candidate -> !tagged.contains(candidate));
 				}
 				if (template.target().startsWith("*") || template.target().startsWith("#")) {
 					if (candidates.isEmpty()) continue;

@@ -310,13 +310,13 @@ public final class DailyService {
 		// The day index uses the larger of now and the high-water mark, so a clock that steps
 		// backwards never moves the day back. For example, 172_800_000 ms gives day 2.
 		long day = Math.floorDiv(Math.max(now, data.ledger.highWater), DailyRules.DAY);
-		int publicRep = 0;
+		int publicReputation = 0;
 		int localLimit = data.ledger.settings.reputationLimit;
 		Ledger.DailyProgress progress = ContractsData.get(player.getServer()).ledger.dailySnapshot().get(player.getUUID());
 		// Reputation already earned publicly counts only when that snapshot is for the current day
 		// or later. An older snapshot leaves publicReputation at 0.
 		if (progress != null && progress.day() >= day)
-			publicRep = progress.reputation();
+			publicReputation = progress.reputation();
 		try {
 			// The cap is the lower of the local and API limits. If the API call fails, no
 			// reputation can be granted that day (limit 0).
@@ -324,7 +324,7 @@ public final class DailyService {
 		} catch (RuntimeException | LinkageError incompatibleReputation) {
 			localLimit = 0;
 		}
-		DailyLedger.Reward reward = data.ledger.complete(player.getUUID(), quest, now, DailyTreasury.installed() ? data.ledger.settings.taxBps : 0, publicRep, localLimit);
+		DailyLedger.Reward reward = data.ledger.complete(player.getUUID(), quest, now, DailyTreasury.installed() ? data.ledger.settings.taxBps : 0, publicReputation, localLimit);
 		// Delivery rewards stay unconfirmed and unsaved here; the caller confirms them through the
 		// journal. Other completions are confirmed and persisted immediately.
 		reward.deliveryConfirmed = !delivery;
